@@ -365,7 +365,8 @@ public class ProjectListFragment extends Fragment {
 			}
 	
 			int j = 0;
-			int dirCount = 0;
+			// Folders are inserted after the "New Scan" row, ahead of the files.
+			int dirCount = theApp.projectList.size();
 			File pdfFolder = new File(this.workspaceUri);
 			if (!pdfFolder.exists()) {
 				pdfFolder.mkdirs();

@@ -1,0 +1,118 @@
+package com.bravimex.ocr.pro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** A workspace in a temporary folder, a camera, and the list activity started on them. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WorkspaceTestBase {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	protected File workspace;
+	protected ActivityController<ProjectListActivity> controller;
+	protected ProjectListActivity activity;
+	private final PausedExecutorService background = new PausedExecutorService();
+
+	@Before
+	public void setUpWorkspace() {
+		workspace = new File(temp.getRoot(), "workspace");
+		RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit()
+				.putString("workspace_uri", workspace.getPath()).commit();
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		ShadowPausedAsyncTask.overrideExecutor(background);
+	}
+
+	protected File file(String relativePath, String text) throws Exception {
+		File file = new File(workspace, relativePath);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes());
+		return file;
+	}
+
+	/** Plays the downloaded language pack with the machine's English model. */
+	protected void installLanguagePack() throws Exception {
+		for (File version : new File("/usr/share/tesseract-ocr").listFiles()) {
+			File model = new File(version, "tessdata/eng.traineddata");
+			if (model.exists()) {
+				File target = new File(workspace, "ocr_langs/eng/tessdata/eng.traineddata");
+				target.getParentFile().mkdirs();
+				Files.copy(model.toPath(), target.toPath());
+			}
+		}
+	}
+
+	protected void installFileManager() {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.bravimex.apps.filebrowser";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	protected void drawImage(File target, String words) throws Exception {
+		BufferedImage image = new BufferedImage(900, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.fillRect(0, 0, 900, 300);
+		g.setColor(java.awt.Color.BLACK);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 80));
+		g.drawString(words, 40, 190);
+		g.dispose();
+		target.getParentFile().mkdirs();
+		ImageIO.write(image, "jpg", target);
+	}
+
+	protected ProjectListActivity startList() {
+		controller = Robolectric.buildActivity(ProjectListActivity.class).setup();
+		return activity = controller.get();
+	}
+
+	/** Runs the queued AsyncTasks, then what they post to the main thread. */
+	protected void finishBackgroundWork() {
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected ListView list(Activity activity) {
+		return (ListView) activity.findViewById(R.id.lvMain);
+	}
+
+	protected List<String> rowNames() {
+		List<String> names = new ArrayList<String>();
+		ListView list = list(activity);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((Project) list.getAdapter().getItem(i)).getProjectName());
+		}
+		return names;
+	}
+
+	protected void clickRow(int position) {
+		ListView list = list(activity);
+		list.performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
