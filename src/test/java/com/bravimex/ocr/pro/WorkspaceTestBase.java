@@ -91,8 +91,9 @@ public abstract class WorkspaceTestBase {
 		return activity = controller.get();
 	}
 
-	/** Runs the queued AsyncTasks, then what they post to the main thread. */
+	/** Runs what waits on the main thread, the AsyncTasks that it queues, then what they post. */
 	protected void finishBackgroundWork() {
+		shadowOf(Looper.getMainLooper()).idle();
 		background.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
