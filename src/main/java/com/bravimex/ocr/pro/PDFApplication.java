@@ -15,12 +15,9 @@ import java.util.List;
 public class PDFApplication extends Application {
 	public List<Project> projectList = new ArrayList<Project>();
 	public File captureFile;
-	private AnalyticsHelper analyticsHelper;
+	private final AnalyticsHelper analyticsHelper = new AnalyticsHelper();
 
 	public AnalyticsHelper getAnalyticsHelper() {
-		if (analyticsHelper == null) {
-			analyticsHelper = new AnalyticsHelper();
-		}
 		return analyticsHelper;
 	}
 }
