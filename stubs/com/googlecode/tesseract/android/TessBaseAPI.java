@@ -2,11 +2,9 @@ package com.googlecode.tesseract.android;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -43,11 +41,9 @@ public class TessBaseAPI {
 			Process process = new ProcessBuilder("tesseract", image.getPath(), "stdout",
 					"--tessdata-dir", dataPath + File.separator + "tessdata", "-l", language)
 					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
-			ByteArrayOutputStream text = new ByteArrayOutputStream();
-			InputStream in = process.getInputStream();
-			in.transferTo(text);
+			byte[] text = process.getInputStream().readAllBytes();
 			process.waitFor();
-			return text.toString(StandardCharsets.UTF_8.name());
+			return new String(text, StandardCharsets.UTF_8);
 		} catch (IOException | InterruptedException e) {
 			throw new RuntimeException(e);
 		}
