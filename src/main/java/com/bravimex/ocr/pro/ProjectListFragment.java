@@ -179,11 +179,12 @@ public class ProjectListFragment extends Fragment {
 		File dataFile = new File(this.workspaceUri + File.separator + "ocr_langs" + File.separator + "eng" + File.separator + "tessdata" + File.separator + "eng" + ".traineddata");
 		// The own workspace is checked first, then the same path with its folder name replaced.
 		// The download is offered only when neither holds eng.traineddata. The replace changes
-		// nothing unless the workspace path contains that folder name.
+		// nothing unless the workspace path contains that folder name. In auto-convert mode the
+		// conversion offers it on resume instead.
 		if(!dataFile.exists()){
 			// Fall back to the language files of the PDF Document Scanner workspace.
 			File dataFileB = new File(this.workspaceUri.replace("OCR Pro", "PDF Document Scanner") + File.separator + "ocr_langs" + File.separator + "eng" + File.separator + "tessdata" + File.separator + "eng" + ".traineddata");
-			if(!dataFileB.exists()){
+			if(!dataFileB.exists() && !doAutoConvert){
 				downloadLanguagePack();
 			}
 		}
@@ -349,7 +350,11 @@ public class ProjectListFragment extends Fragment {
 	private void generateProjectList() 
 	{
 		if(this.doAutoConvert){
-			convertToText(autoconvertUri);
+			// The handed-in image is converted once, not again on a later resume.
+			if(autoconvertUri != null){
+				convertToText(autoconvertUri);
+				autoconvertUri = null;
+			}
 		}else{
 			PDFApplication theApp = (PDFApplication) getActivity().getApplication();
 			theApp.projectList = new ArrayList<Project>();
@@ -762,16 +767,23 @@ public class ProjectListFragment extends Fragment {
 			// exportingFile lives only in memory. When it is null, the failure toast is shown
 			// instead of a copy.
 			if (exportingFile != null) {
-				FileInputStream inStream = new FileInputStream(exportingFile);
-				FileOutputStream outStream = new FileOutputStream(file);
-				// Copies in 4096-byte chunks until read returns -1 at end of stream.
-				byte[] buffer = new byte[4096];
-				int read;
-				while ((read = inStream.read(buffer)) != -1) {
-					outStream.write(buffer, 0, read);
+				// Saved over itself, the file already holds its text, which a copy would empty
+				// before reading it.
+				if (!file.getCanonicalPath().equals(exportingFile.getCanonicalPath())) {
+					FileInputStream inStream = new FileInputStream(exportingFile);
+					FileOutputStream outStream = new FileOutputStream(file);
+					try {
+						// Copies in 4096-byte chunks until read returns -1 at end of stream.
+						byte[] buffer = new byte[4096];
+						int read;
+						while ((read = inStream.read(buffer)) != -1) {
+							outStream.write(buffer, 0, read);
+						}
+					} finally {
+						inStream.close();
+						outStream.close();
+					}
 				}
-				inStream.close();
-				outStream.close();
 
 				Toast toast = Toast.makeText(getActivity(), "File saved to: "+ file.getPath(), Toast.LENGTH_LONG);
 				toast.show();
@@ -942,10 +954,9 @@ public class ProjectListFragment extends Fragment {
 			}else{
 				
 				// The Tesseract data path is the folder that contains tessdata, not tessdata
-				// itself. This fallback tests the folder, whereas the other checks test the
-				// traineddata file.
+				// itself. Like the other checks, the fallback tests the traineddata file.
 				File dataPath = new File(workspaceUri+File.separator+"ocr_langs"+File.separator+"eng");
-				if(!dataPath.exists()){
+				if(!new File(dataPath, "tessdata" + File.separator + "eng.traineddata").exists()){
 					// Fall back to the language files of the PDF Document Scanner workspace.
 					dataPath = new File(workspaceUri.replace("OCR Pro", "PDF Document Scanner") + File.separator + "ocr_langs" + File.separator + "eng");
 				}
@@ -953,7 +964,15 @@ public class ProjectListFragment extends Fragment {
 				BitmapFactory.Options sBitmapOptions = new BitmapFactory.Options();
 				sBitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				
-				Bitmap bitmap = BitmapFactory.decodeFile(imgUri.getPath(), sBitmapOptions);
+				// Read through the content resolver, which opens file and content Uris alike.
+				Bitmap bitmap = null;
+				try {
+					InputStream imgStream = application.getContentResolver().openInputStream(imgUri);
+					bitmap = BitmapFactory.decodeStream(imgStream, null, sBitmapOptions);
+					imgStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				
 				TessBaseAPI baseApi = new TessBaseAPI();
 				baseApi.init(dataPath.getPath(), "eng");
@@ -970,11 +989,13 @@ public class ProjectListFragment extends Fragment {
 				File pdfSourceFile = new File(imgUri.getPath()); 
 				
 				// The last four characters are swapped for ".txt", so "IMG_x.jpg" becomes
-				// "IMG_x.txt". A name of four characters or fewer leaves fileName empty unless the
-				// recognized text supplies one.
+				// "IMG_x.txt". A name of four characters or fewer gets ".txt" added, unless the
+				// recognized text supplies a name.
 				if(pdfSourceFile.getName().length()>4){
 					imageExtention = pdfSourceFile.getName().substring(pdfSourceFile.getName().length()-4);
 					fileName = pdfSourceFile.getName().replace(imageExtention, ".txt");
+				}else{
+					fileName = pdfSourceFile.getName() + ".txt";
 				}
 				
 				// Name the text file after the recognized letters if there are enough of them.
@@ -1114,15 +1135,18 @@ public class ProjectListFragment extends Fragment {
 	    InputStream in = new FileInputStream(src);
 	    OutputStream out = new FileOutputStream(dst);
 
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    // Copies 1024 bytes at a time while read returns data.
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	    try {
+		    // Transfer bytes from in to out
+		    byte[] buf = new byte[1024];
+		    int len;
+		    // Copies 1024 bytes at a time while read returns data.
+		    while ((len = in.read(buf)) > 0) {
+		        out.write(buf, 0, len);
+		    }
+	    } finally {
+		    in.close();
+		    out.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	/**
@@ -1155,7 +1179,11 @@ public class ProjectListFragment extends Fragment {
 		        	
 		        	try {
 		        		destFile.createNewFile();
-						this.copy(imgFile, destFile);
+		        		// The returning app may name the capture file itself, which a copy onto itself
+		        		// would empty before reading it.
+		        		if(!imgFile.getCanonicalPath().equals(destFile.getCanonicalPath())){
+							this.copy(imgFile, destFile);
+		        		}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}	        

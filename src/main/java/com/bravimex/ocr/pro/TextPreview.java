@@ -3,6 +3,7 @@ package com.bravimex.ocr.pro;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.bravimex.apps.library.AnalyticsHelper;
 import com.bravimex.apps.library.ThemeSetter;
@@ -117,6 +119,7 @@ public class TextPreview extends Activity {
 
 			catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Unable to open file!", Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -178,13 +181,21 @@ public class TextPreview extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ah.trackEvent("Helios Nag","Download",  "Rejected", false);
+					// Opened with neither a file path nor data, there is no file to edit.
+					if (filePath == null) {
+						return;
+					}
 					Intent intent = new Intent();
 
 					intent.setAction(android.content.Intent.ACTION_EDIT);
 					File file = new File(filePath);
 
 					intent.setDataAndType(Uri.fromFile(file), "text/plain");
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(TextPreview.this, "Unable to open an editor!", Toast.LENGTH_LONG).show();
+					}
 
 				}
 			});

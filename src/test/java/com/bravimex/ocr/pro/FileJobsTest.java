@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.MenuItem;
 import android.view.Window;
 import android.webkit.WebView;
@@ -107,7 +109,7 @@ public class FileJobsTest extends WorkspaceTestBase {
 	}
 
 	@Test
-	public void editWithoutFileManagerOffersTheStoreOrAnotherEditor() {
+	public void editWithoutFileManagerOffersTheStoreOrAnotherEditor() throws Exception {
 		TextPreview preview = preview(previewOf(note, "#00AA00"));
 		preview.findViewById(R.id.btnEdit).performClick();
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -115,11 +117,22 @@ public class FileJobsTest extends WorkspaceTestBase {
 				shadowOf(preview).getNextStartedActivity().getData());
 
 		preview.findViewById(R.id.btnEdit).performClick();
-		clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		// The platform's rule on file Uris for the app's target SDK, as set when the app starts.
+		StrictMode.class.getMethod("initVmDefaults", ApplicationInfo.class).invoke(null, preview.getApplicationInfo());
+		try {
+			clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		} finally {
+			StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		}
 		Intent edit = shadowOf(preview).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		assertEquals(Uri.fromFile(note), edit.getData());
 		assertEquals("text/plain", edit.getType());
+
+		shadowOf(preview.getApplication()).checkActivities(true);
+		preview.findViewById(R.id.btnEdit).performClick();
+		clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("Unable to open an editor!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -171,6 +184,12 @@ public class FileJobsTest extends WorkspaceTestBase {
 				new Intent("com.bravimex.apps.filebrowser.SAVE_AS_RESULT", Uri.fromFile(target)));
 		assertEquals("a < b & c", new String(Files.readAllBytes(target.toPath())));
 		assertEquals("File saved to: " + target.getPath(), ShadowToast.getTextOfLatestToast());
+
+		choose(longPress(2), R.id.context_export);
+		saveAs = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(saveAs, Activity.RESULT_OK,
+				new Intent("com.bravimex.apps.filebrowser.SAVE_AS_RESULT", Uri.fromFile(note)));
+		assertEquals("a < b & c", new String(Files.readAllBytes(note.toPath())));
 	}
 
 	@Test

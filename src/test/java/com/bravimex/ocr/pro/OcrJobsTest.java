@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -77,28 +78,51 @@ public class OcrJobsTest extends WorkspaceTestBase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 	}
 
-	@Test
-	public void cameraImageGoesToTheCropAppWhenOneIsInstalledThenOnWhenItIsCancelled() throws Exception {
-		installLanguagePack();
+	private void installCropApp(File image) {
 		ResolveInfo cropApp = new ResolveInfo();
 		cropApp.activityInfo = new ActivityInfo();
 		cropApp.activityInfo.packageName = "com.example.crop";
 		cropApp.activityInfo.name = "com.example.crop.Crop";
+		Intent cropRequest = new Intent("com.android.camera.action.CROP").setDataAndType(Uri.fromFile(image), "image/*");
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(cropRequest, cropApp);
+	}
+
+	@Test
+	public void cameraImageGoesToTheCropAppWhenOneIsInstalledThenOnWhenItIsCancelled() throws Exception {
+		installLanguagePack();
 		startList();
 		clickRow(0);
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-		Uri image = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Intent cropRequest = new Intent("com.android.camera.action.CROP").setDataAndType(image, "image/*");
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(cropRequest, cropApp);
+		File image = cameraOutput(camera);
+		installCropApp(image);
 
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(image, crop.getParcelableExtra("output"));
+		assertEquals(Uri.fromFile(image), crop.getParcelableExtra("output"));
 		View overlay = activity.findViewById(R.id.rl_converting_layout);
 		assertEquals(View.GONE, overlay.getVisibility());
 
 		shadowOf(activity).receiveResult(crop, Activity.RESULT_CANCELED, null);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
+	}
+
+	@Test
+	public void cropResultThatNamesTheCaptureFileKeepsTheImage() throws Exception {
+		installLanguagePack();
+		startList();
+		clickRow(0);
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		installCropApp(cameraOutput(camera));
+		drawImage(cameraOutput(camera), "HELLO WORLD");
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+		// The crop app wrote over the capture file and hands back that file's media Uri.
+		Uri image = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(image));
+		finishBackgroundWork();
+
+		assertTrue(new File(workspace, "hello world.txt").exists());
 	}
 
 	@Test
@@ -109,7 +133,7 @@ public class OcrJobsTest extends WorkspaceTestBase {
 
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File image = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File image = cameraOutput(camera);
 		assertEquals(new File(workspace, "Raw Scans"), image.getParentFile());
 		assertTrue(image.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
 
@@ -138,6 +162,12 @@ public class OcrJobsTest extends WorkspaceTestBase {
 
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertTrue(shadowOf(activity).getResultIntent().getStringExtra("converted_text").contains("OPEN SESAME"));
+
+		Uri shared = Uri.parse("content://com.example.gallery/images/42");
+		shadowOf(activity.getContentResolver()).registerInputStream(shared, new FileInputStream(image));
+		activity = Robolectric.buildActivity(ProjectListActivity.class, new Intent(Intent.ACTION_SEND, shared)).setup().get();
+		finishBackgroundWork();
 		assertTrue(shadowOf(activity).getResultIntent().getStringExtra("converted_text").contains("OPEN SESAME"));
 	}
 }

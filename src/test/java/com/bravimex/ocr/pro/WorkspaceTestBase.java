@@ -3,9 +3,18 @@ package com.bravimex.ocr.pro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -47,6 +56,46 @@ public abstract class WorkspaceTestBase {
 				.putString("workspace_uri", workspace.getPath()).commit();
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ShadowPausedAsyncTask.overrideExecutor(background);
+		Robolectric.setupContentProvider(MediaStoreOfFiles.class, MediaStore.AUTHORITY);
+	}
+
+	/** The device's media store as the app meets it: a scanned file gets a content Uri that gives its path back. */
+	public static class MediaStoreOfFiles extends ContentProvider {
+		private final List<String> paths = new ArrayList<String>();
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			paths.add(path);
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size() - 1));
+			return scanned;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor row = new MatrixCursor(columns);
+			row.addRow(new Object[] { paths.get((int) ContentUris.parseId(uri)) });
+			return row;
+		}
+
+		@Override
+		public boolean onCreate() { return true; }
+		@Override
+		public String getType(Uri uri) { return "image/jpeg"; }
+		@Override
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** The file that the camera app writes: the one behind the intent's output Uri. */
+	protected File cameraOutput(Intent camera) {
+		Cursor row = activity.getContentResolver().query((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+				new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		row.moveToFirst();
+		return new File(row.getString(0));
 	}
 
 	protected File file(String relativePath, String text) throws Exception {
