@@ -767,23 +767,7 @@ public class ProjectListFragment extends Fragment {
 			// exportingFile lives only in memory. When it is null, the failure toast is shown
 			// instead of a copy.
 			if (exportingFile != null) {
-				// Saved over itself, the file already holds its text, which a copy would empty
-				// before reading it.
-				if (!file.getCanonicalPath().equals(exportingFile.getCanonicalPath())) {
-					FileInputStream inStream = new FileInputStream(exportingFile);
-					FileOutputStream outStream = new FileOutputStream(file);
-					try {
-						// Copies in 4096-byte chunks until read returns -1 at end of stream.
-						byte[] buffer = new byte[4096];
-						int read;
-						while ((read = inStream.read(buffer)) != -1) {
-							outStream.write(buffer, 0, read);
-						}
-					} finally {
-						inStream.close();
-						outStream.close();
-					}
-				}
+				this.copy(exportingFile, file);
 
 				Toast toast = Toast.makeText(getActivity(), "File saved to: "+ file.getPath(), Toast.LENGTH_LONG);
 				toast.show();
@@ -1132,6 +1116,11 @@ public class ProjectListFragment extends Fragment {
 	}
 	
 	public void copy(File src, File dst) throws IOException {
+	    // A file copied onto itself already holds its bytes, and opening it for writing would
+	    // empty it before it is read.
+	    if (src.getCanonicalPath().equals(dst.getCanonicalPath())) {
+	        return;
+	    }
 	    InputStream in = new FileInputStream(src);
 	    OutputStream out = new FileOutputStream(dst);
 
@@ -1179,11 +1168,7 @@ public class ProjectListFragment extends Fragment {
 		        	
 		        	try {
 		        		destFile.createNewFile();
-		        		// The returning app may name the capture file itself, which a copy onto itself
-		        		// would empty before reading it.
-		        		if(!imgFile.getCanonicalPath().equals(destFile.getCanonicalPath())){
-							this.copy(imgFile, destFile);
-		        		}
+						this.copy(imgFile, destFile);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}	        

@@ -78,23 +78,25 @@ public class OcrJobsTest extends WorkspaceTestBase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 	}
 
-	private void installCropApp(File image) {
-		ResolveInfo cropApp = new ResolveInfo();
-		cropApp.activityInfo = new ActivityInfo();
-		cropApp.activityInfo.packageName = "com.example.crop";
-		cropApp.activityInfo.name = "com.example.crop.Crop";
-		Intent cropRequest = new Intent("com.android.camera.action.CROP").setDataAndType(Uri.fromFile(image), "image/*");
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(cropRequest, cropApp);
-	}
-
-	@Test
-	public void cameraImageGoesToTheCropAppWhenOneIsInstalledThenOnWhenItIsCancelled() throws Exception {
+	/** Starts New Scan with a crop app installed for the capture file, and gives the camera request. */
+	private Intent scanWithCropApp() throws Exception {
 		installLanguagePack();
 		startList();
 		clickRow(0);
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ResolveInfo cropApp = new ResolveInfo();
+		cropApp.activityInfo = new ActivityInfo();
+		cropApp.activityInfo.packageName = "com.example.crop";
+		cropApp.activityInfo.name = "com.example.crop.Crop";
+		Intent cropRequest = new Intent("com.android.camera.action.CROP").setDataAndType(Uri.fromFile(cameraOutput(camera)), "image/*");
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(cropRequest, cropApp);
+		return camera;
+	}
+
+	@Test
+	public void cameraImageGoesToTheCropAppWhenOneIsInstalledThenOnWhenItIsCancelled() throws Exception {
+		Intent camera = scanWithCropApp();
 		File image = cameraOutput(camera);
-		installCropApp(image);
 
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -108,11 +110,7 @@ public class OcrJobsTest extends WorkspaceTestBase {
 
 	@Test
 	public void cropResultThatNamesTheCaptureFileKeepsTheImage() throws Exception {
-		installLanguagePack();
-		startList();
-		clickRow(0);
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-		installCropApp(cameraOutput(camera));
+		Intent camera = scanWithCropApp();
 		drawImage(cameraOutput(camera), "HELLO WORLD");
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
