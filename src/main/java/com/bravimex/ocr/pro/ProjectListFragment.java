@@ -446,7 +446,7 @@ public class ProjectListFragment extends Fragment {
 		ProjectAdapter theAdapter = (ProjectAdapter) lvMain.getAdapter();
 
 		// Kept because onContextItemSelected receives only the menu item, not the row.
-		this.selectedComponent = (Project) theAdapter.getItem(info.position);
+		this.selectedComponent = theAdapter.getItem(info.position);
 
 		menu.setHeaderTitle(this.selectedComponent.getProjectName());
 
@@ -877,7 +877,7 @@ public class ProjectListFragment extends Fragment {
 			
 			// create workspace
 			if(!dataDir.exists()){
-				(dataDir).mkdirs();
+				dataDir.mkdirs();
 			}
 			
 			//get download service and enqueue file

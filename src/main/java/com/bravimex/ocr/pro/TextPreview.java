@@ -37,7 +37,7 @@ public class TextPreview extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		application = ((PDFApplication) getApplication());
+		application = (PDFApplication) getApplication();
 		ah = application.getAnalyticsHelper();
 		if (getString(R.string.current_platform).contentEquals("2")) {
 			heliosLocation = "market://details?id=com.bravimex.apps.filebrowser";
