@@ -150,7 +150,7 @@ public class ProjectListFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// Decides whether the "New Scan" row is listed.
 		cameraCount = Camera.getNumberOfCameras();
-		SharedPreferences pref = getActivity().getSharedPreferences("default",  0);
+		SharedPreferences pref = getActivity().getSharedPreferences("default", Context.MODE_PRIVATE);
 	    // Every path in this class is built from this workspace, which defaults to a folder on
 	    // external storage.
 	    workspaceUri = pref.getString("workspace_uri", Environment.getExternalStorageDirectory()+File.separator+"OCR Pro");

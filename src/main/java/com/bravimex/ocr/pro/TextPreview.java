@@ -108,7 +108,7 @@ public class TextPreview extends Activity {
 				String foo = "<html><body><pre>" + TextUtils.htmlEncode(noteText) + "</pre></body></html>";
 
 				wvMain.loadDataWithBaseURL(null, foo, "text/HTML", "UTF-8", null);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					if(filePath.contains("/")&&!filePath.endsWith("/")){
 						
 						getActionBar().setSubtitle(filePath.substring(filePath.lastIndexOf("/")+1));
