@@ -932,7 +932,7 @@ public class ProjectListFragment extends Fragment {
 		protected String doInBackground(Uri... params) {
 			
 			Uri imgUri = params[0];
-			String recText = "";
+			String recognizedText = "";
 			if(imgUri == null){
 				Toast.makeText(getActivity(), "Conversion error!", Toast.LENGTH_LONG).show();
 			}else{
@@ -962,8 +962,7 @@ public class ProjectListFragment extends Fragment {
 				baseApi.init(dataPath.getPath(), "eng");
 				baseApi.setImage(bitmap);
 				
-				String recognizedText = baseApi.getUTF8Text();
-				recText = recognizedText;
+				recognizedText = baseApi.getUTF8Text();
 				// Releases the native engine once its text has been taken.
 				baseApi.end();
 
@@ -1002,7 +1001,7 @@ public class ProjectListFragment extends Fragment {
 				stringToTextFile(recognizedText, fileName);
 			}
 							
-			return recText;
+			return recognizedText;
 		}
 		
 		@Override
