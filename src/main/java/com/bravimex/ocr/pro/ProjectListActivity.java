@@ -29,9 +29,9 @@ public class ProjectListActivity extends FragmentActivity implements ProjectList
 	/**
 	 * Check if a package is installed
 	 */
-	public static boolean appInstalledOrNot(Context context, String uri) {
+	public static boolean appInstalledOrNot(Context context, String packageName) {
 		try {
-			context.getPackageManager().getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;

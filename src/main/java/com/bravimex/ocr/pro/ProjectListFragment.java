@@ -372,14 +372,14 @@ public class ProjectListFragment extends Fragment {
 			int j = 0;
 			// Folders are inserted after the "New Scan" row, ahead of the files.
 			int dirCount = theApp.projectList.size();
-			File pdfFolder = new File(this.workspaceUri);
-			if (!pdfFolder.exists()) {
-				pdfFolder.mkdirs();
+			File workspaceFolder = new File(this.workspaceUri);
+			if (!workspaceFolder.exists()) {
+				workspaceFolder.mkdirs();
 			}
 	
 			// listFiles returns null when the folder cannot be read, and then no adapter is set.
-			if (pdfFolder.listFiles() != null) {
-				for (File src : pdfFolder.listFiles()) {
+			if (workspaceFolder.listFiles() != null) {
+				for (File src : workspaceFolder.listFiles()) {
 					tempProj = new Project();
 					// Ids count only accepted entries, in file-system order. Folders are moved
 					// forward afterwards, so an id need not equal the list position.
@@ -556,17 +556,17 @@ public class ProjectListFragment extends Fragment {
 			{
 				dialog.dismiss();
 				
-				String potentialPdfPath = input.getText().toString().trim();
+				String newName = input.getText().toString().trim();
 				if(renameExtension.length()>0){					
 					// Appends the extension only when the typed name lacks "." plus extension
 					// anywhere. "scan" becomes "scan.txt", while "scan.txt" stays as it is.
-					if(!potentialPdfPath.contains("."+renameExtension)){
-						potentialPdfPath += "."+renameExtension;
+					if(!newName.contains("."+renameExtension)){
+						newName += "."+renameExtension;
 					}					
 				}
 
 				// The new name stays in the same parent folder.
-				renameFile.renameTo(new File(renameFile.getParentFile(), potentialPdfPath));
+				renameFile.renameTo(new File(renameFile.getParentFile(), newName));
 				generateProjectList();
 
 			}
@@ -679,14 +679,14 @@ public class ProjectListFragment extends Fragment {
 	
 	/**
 	 * Check if a package is installed
-	 * @param uri
+	 * @param packageName
 	 * @return
 	 */
-	private boolean appInstalledOrNot(String uri) {
+	private boolean appInstalledOrNot(String packageName) {
 		PackageManager packageManager = getActivity().getPackageManager();
 		boolean app_installed = false;
 		try {
-			packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;
@@ -702,16 +702,16 @@ public class ProjectListFragment extends Fragment {
 		if (appInstalledOrNot("com.bravimex.apps.filebrowser")) {
 			// Kept in a field because the save-as result carries only the destination.
 			this.exportingFile = new File(path.getPath());
-			Intent downloadIntent = new Intent();
-			downloadIntent.setComponent(new ComponentName(
+			Intent saveAsIntent = new Intent();
+			saveAsIntent.setComponent(new ComponentName(
 					"com.bravimex.apps.filebrowser",
 					"com.bravimex.apps.filebrowser.SaveAsDialog"));
 			Bundle bundle = new Bundle();
 			bundle.putString("allowed_types", "txt");
 			bundle.putString("theme_color", getString(R.string.theme_color));
-			downloadIntent.putExtras(bundle);
+			saveAsIntent.putExtras(bundle);
 
-			startActivityForResult(downloadIntent,REQUEST_FILEBROWSER_SAVE_AS);
+			startActivityForResult(saveAsIntent,REQUEST_FILEBROWSER_SAVE_AS);
 
 		}else{
 			
@@ -902,7 +902,7 @@ public class ProjectListFragment extends Fragment {
 		 * @param file
 		 */
 		private void queueFile(String file){
-			File dest1 = new File(workspaceUri+File.separator + "ocr_langs"+File.separator+languageCode+File.separator+"tessdata"+File.separator+file);
+			File destinationFile = new File(workspaceUri+File.separator + "ocr_langs"+File.separator+languageCode+File.separator+"tessdata"+File.separator+file);
 		    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(baseURL+file));
 		    request.setDescription("English language definition file for " + getString(R.string.app_name));
 		    request.setTitle(file);
@@ -910,7 +910,7 @@ public class ProjectListFragment extends Fragment {
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    	request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		    }
-		    request.setDestinationUri(Uri.fromFile(dest1));
+		    request.setDestinationUri(Uri.fromFile(destinationFile));
 		    manager.enqueue(request);
 		}
 	}
@@ -969,16 +969,16 @@ public class ProjectListFragment extends Fragment {
 				String imageExtention = "";
 				String fileName = "";
 				
-				File pdfSourceFile = new File(imgUri.getPath()); 
+				File imageFile = new File(imgUri.getPath()); 
 				
 				// The last four characters are swapped for ".txt", so "IMG_x.jpg" becomes
 				// "IMG_x.txt". A name of four characters or fewer gets ".txt" added, unless the
 				// recognized text supplies a name.
-				if(pdfSourceFile.getName().length()>4){
-					imageExtention = pdfSourceFile.getName().substring(pdfSourceFile.getName().length()-4);
-					fileName = pdfSourceFile.getName().replace(imageExtention, ".txt");
+				if(imageFile.getName().length()>4){
+					imageExtention = imageFile.getName().substring(imageFile.getName().length()-4);
+					fileName = imageFile.getName().replace(imageExtention, ".txt");
 				}else{
-					fileName = pdfSourceFile.getName() + ".txt";
+					fileName = imageFile.getName() + ".txt";
 				}
 				
 				// Name the text file after the recognized letters if there are enough of them.
@@ -1005,7 +1005,7 @@ public class ProjectListFragment extends Fragment {
 		}
 		
 		@Override
-		protected void onPostExecute(String e)
+		protected void onPostExecute(String convertedText)
 		{
 			unlockOrientation();
 			
@@ -1017,7 +1017,7 @@ public class ProjectListFragment extends Fragment {
 			if(doAutoConvert){
 				Log.d("OCR Pro", "Sending Conversion Result");
 				Intent data = new Intent();
-        	    data.putExtra("converted_text", e);
+        	    data.putExtra("converted_text", convertedText);
         	    getActivity().setResult(Activity.RESULT_OK, data);
 				getActivity().finish();
 			}else{

@@ -105,9 +105,9 @@ public class TextPreview extends Activity {
 			try {
 				noteText = getStringFromFile(f);
 
-				String foo = "<html><body><pre>" + TextUtils.htmlEncode(noteText) + "</pre></body></html>";
+				String html = "<html><body><pre>" + TextUtils.htmlEncode(noteText) + "</pre></body></html>";
 
-				wvMain.loadDataWithBaseURL(null, foo, "text/HTML", "UTF-8", null);
+				wvMain.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					if(filePath.contains("/")&&!filePath.endsWith("/")){
 						
