@@ -683,15 +683,7 @@ public class ProjectListFragment extends Fragment {
 	 * @return
 	 */
 	private boolean appInstalledOrNot(String packageName) {
-		PackageManager packageManager = getActivity().getPackageManager();
-		boolean app_installed = false;
-		try {
-			packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
-			app_installed = true;
-		} catch (PackageManager.NameNotFoundException e) {
-			app_installed = false;
-		}
-		return app_installed;
+		return ProjectListActivity.appInstalledOrNot(getActivity(), packageName);
 	}
 	
 	private void exportFile(Uri path) 
